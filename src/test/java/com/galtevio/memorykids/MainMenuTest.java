@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -126,34 +125,23 @@ public class MainMenuTest extends AppTestCase {
 	}
 
 	@Test
-	public void exitDialogShowsTheNewGameFromTheFeed() throws Exception {
-		AllServices.NEW_GAME_URL = new File("stubs/new_game.json").toURI().toString();
-		try {
-			MainMenuActivity menu = openMenu().get();
-			menu.findViewById(R.id.exitBtn).performClick();
-			TextView moreGame = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-			assertEquals("Shapes Kids", moreGame.getText().toString());
-			moreGame.performClick();
-			assertStorePage("market://details?id=com.example.shapeskids", nextStartedActivity(0));
-		} finally {
-			AllServices.NEW_GAME_URL = "YOUR_NEW_GAME_URL";
-		}
-	}
-
-	@Test
-	public void withoutAReadableFeedTheExitDialogOffersMoreGames() throws Exception {
+	public void exitDialogShowsTheNewGameFromTheFeedOrElseMoreGames() throws Exception {
+		String stub = new File("stubs/new_game.json").toURI().toString();
+		String stubPage = "market://details?id=com.example.shapeskids";
+		String makerPage = "market://search?q=pub:" + AllServices.PUBLISHER_NAME;
 		File notJson = File.createTempFile("feed", ".json");
 		Files.write(notJson.toPath(), "<html>no game</html>".getBytes("UTF-8"));
-		for (String url : new String[] { "YOUR_NEW_GAME_URL", notJson.toURI().toString() }) {
-			AllServices.NEW_GAME_URL = url;
-			MainMenuActivity menu = openMenu().get();
-			menu.findViewById(R.id.exitBtn).performClick();
+		// Each feed that can't be read follows one that could, whose game it must drop.
+		String[][] feeds = { { stub, "Shapes Kids", stubPage }, { notJson.toURI().toString(), "More games", makerPage },
+				{ stub, "Shapes Kids", stubPage }, { "YOUR_NEW_GAME_URL", "More games", makerPage } };
+		for (String[] feed : feeds) {
+			AllServices.NEW_GAME_URL = feed[0];
+			openMenu().get().findViewById(R.id.exitBtn).performClick();
 			TextView moreGame = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-			assertEquals("More games", moreGame.getText().toString());
+			assertEquals(feed[1], moreGame.getText().toString());
 			moreGame.performClick();
-			assertStorePage("market://search?q=pub:" + AllServices.PUBLISHER_NAME, nextStartedActivity(0));
+			assertStorePage(feed[2], nextStartedActivity(0));
 		}
-		AllServices.NEW_GAME_URL = "YOUR_NEW_GAME_URL";
 		notJson.delete();
 	}
 
