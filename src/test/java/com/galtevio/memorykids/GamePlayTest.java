@@ -90,7 +90,6 @@ public class GamePlayTest extends AppTestCase {
 		GamePlayActivity game = play(openMenu(), R.id.hardBtn);
 		int other = otherThan(game, 0);
 		int third = 3;
-		while (third == twinOf(game, 0) || third == twinOf(game, other)) third++;
 
 		tile(game, 0).performClick();
 		assertEquals(tile(game, 0).getTag(), shown(tile(game, 0)));
