@@ -91,6 +91,7 @@ public class AllServices {
 		protected JSONObject doInBackground(String... params) {
 			try (InputStream in = new URL(NEW_GAME_URL).openStream()) {
 				JSONObject game = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+				// getString throws when a field is missing, so such a feed keeps no game.
 				game.getString("name");
 				game.getString("package");
 				return game;
