@@ -106,6 +106,9 @@ public class GamePlayActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		handler.removeCallbacksAndMessages(null);
+		openFlipSound.release();
+		matchedSound.release();
+		gameOverSound.release();
 	}
 
 	/**

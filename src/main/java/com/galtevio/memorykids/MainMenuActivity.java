@@ -495,4 +495,11 @@ public class MainMenuActivity extends Activity {
 		super.onStop();
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Each instance creates its own click sound in onCreate, so it releases it here.
+		buttonClickSound.release();
+	}
 }

@@ -70,13 +70,15 @@ public class SplashScreenActivity extends Activity {
 				} catch (Exception e) {
 					e.toString();
 				} finally {
-					// Runs even if the wait fails, so the main menu always opens and shows its
-					// start interstitial.
-					SplashScreenActivity.checkAd = true;
-					Intent intent = new Intent(getApplicationContext(),
-							MainMenuActivity.class);
-					startActivity(intent);
-					finish();
+					// Runs even if the wait fails, so the main menu opens and shows its start
+					// interstitial, unless back has already closed the splash.
+					if (!isFinishing()) {
+						SplashScreenActivity.checkAd = true;
+						Intent intent = new Intent(getApplicationContext(),
+								MainMenuActivity.class);
+						startActivity(intent);
+						finish();
+					}
 				}
 			}
 		};
@@ -86,6 +88,7 @@ public class SplashScreenActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		finish();
+		active = false;
 		System.gc();
 	}
 }

@@ -1,8 +1,10 @@
 package com.galtevio.memorykids;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +22,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -88,6 +91,15 @@ public abstract class AppTestCase {
 		AsyncTask.SERIAL_EXECUTOR.execute(after);
 		after.get(10, TimeUnit.SECONDS);
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** Checks that each named MediaPlayer of the activity has been released. */
+	static void assertReleased(Activity activity, String... players) throws Exception {
+		for (String name : players) {
+			Field field = activity.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			assertEquals(name, ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field.get(activity)).getState());
+		}
 	}
 
 	static void idle(long millis) {

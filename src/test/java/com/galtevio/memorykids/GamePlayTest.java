@@ -22,10 +22,15 @@ public class GamePlayTest extends AppTestCase {
 
 	/** Opens the game as the menu's difficulty button does. */
 	private static GamePlayActivity play(ActivityController<MainMenuActivity> menu, int button) throws Exception {
+		return open(menu, button).get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ActivityController<GamePlayActivity> open(ActivityController<MainMenuActivity> menu, int button) throws Exception {
 		menu.get().findViewById(button).performClick();
 		idle(1000);
 		Intent game = nextStartedActivity(0);
-		return (GamePlayActivity) start(game).get();
+		return (ActivityController<GamePlayActivity>) start(game);
 	}
 
 	private static GridLayout board(GamePlayActivity game) {
@@ -158,9 +163,12 @@ public class GamePlayTest extends AppTestCase {
 	@Test
 	public void mainMenuAndBackButtonsReturnToAMenuWhoseButtonsWorkAgain() throws Exception {
 		ActivityController<MainMenuActivity> menu = openMenu();
-		GamePlayActivity game = play(menu, R.id.easyBtn);
+		ActivityController<GamePlayActivity> first = open(menu, R.id.easyBtn);
+		GamePlayActivity game = first.get();
 		game.findViewById(R.id.back_game_play_button).performClick();
 		assertTrue(game.isFinishing());
+		first.pause().stop().destroy();
+		assertReleased(game, "openFlipSound", "matchedSound", "gameOverSound");
 
 		menu.pause().resume();
 		idle(1500);

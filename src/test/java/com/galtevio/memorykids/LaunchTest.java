@@ -1,6 +1,7 @@
 package com.galtevio.memorykids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,6 +33,16 @@ public class LaunchTest extends AppTestCase {
 		assertEquals(MainMenuActivity.class.getName(), menu.getComponent().getClassName());
 		assertTrue(SplashScreenActivity.checkAd);
 		assertTrue(splash.isFinishing());
+	}
+
+	@Test
+	public void backOnTheSplashClosesTheAppWithoutOpeningTheMainMenu() throws Exception {
+		SplashScreenActivity.checkAd = false;
+		SplashScreenActivity splash = launch();
+		splash.onBackPressed();
+		assertTrue(splash.isFinishing());
+		assertNull(nextStartedActivity(3500));
+		assertFalse(SplashScreenActivity.checkAd);
 	}
 
 	@Test

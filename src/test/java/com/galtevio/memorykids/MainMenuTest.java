@@ -107,7 +107,8 @@ public class MainMenuTest extends AppTestCase {
 
 	@Test
 	public void exitButtonAndBackKeyOpenTheExitDialog() throws Exception {
-		MainMenuActivity menu = openMenu().get();
+		ActivityController<MainMenuActivity> controller = openMenu();
+		MainMenuActivity menu = controller.get();
 
 		menu.findViewById(R.id.exitBtn).performClick();
 		AlertDialog dialog = clickExitDialogButton(DialogInterface.BUTTON_NEUTRAL);
@@ -122,6 +123,8 @@ public class MainMenuTest extends AppTestCase {
 		menu.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		clickExitDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(menu.isFinishing());
+		controller.pause().stop().destroy();
+		assertReleased(menu, "buttonClickSound");
 	}
 
 	@Test
