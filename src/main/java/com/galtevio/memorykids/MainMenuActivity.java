@@ -235,7 +235,6 @@ public class MainMenuActivity extends Activity {
 			if (!isPaused) { // Avoid double click
 				intent = new Intent(getBaseContext(), GamePlayActivity.class);
 				bundle.putInt("difficultyLevel", 0);
-				StartActivityAfterAnimation startActivityAfterAnimation = new StartActivityAfterAnimation(intent);
 				arg0.startAnimation(buttonFlickerAnimation);
 				// Only fadeOutAnimation1 carries the listener, so the game starts exactly once,
 				// when that fade ends. fadeOutAnimation2 only hides the third button. The call
@@ -295,7 +294,6 @@ public class MainMenuActivity extends Activity {
 			if (!isPaused) {
 				intent = new Intent(getBaseContext(), GamePlayActivity.class);
 				bundle.putInt("difficultyLevel", 2);
-				StartActivityAfterAnimation startActivityAfterAnimation = new StartActivityAfterAnimation(intent);
 				arg0.startAnimation(buttonFlickerAnimation);
 				// As in the other modes, the start of the game waits on fadeOutAnimation1 only.
 				fadeOutAnimation1.setAnimationListener(new StartActivityAfterAnimation(intent));
