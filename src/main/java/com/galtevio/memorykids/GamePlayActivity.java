@@ -68,9 +68,9 @@ public class GamePlayActivity extends Activity {
 			}
 		});
 
-		memoryBoard = (GridLayout) findViewById(R.id.memoryBoard);
-		timeTxt = (TextView) findViewById(R.id.timeTxt);
-		movesTxt = (TextView) findViewById(R.id.movesTxt);
+		memoryBoard = findViewById(R.id.memoryBoard);
+		timeTxt = findViewById(R.id.timeTxt);
+		movesTxt = findViewById(R.id.movesTxt);
 
 		int[] size = BOARD_SIZES[getIntent().getBundleExtra("GameMode").getInt("difficultyLevel")];
 		memoryBoard.setColumnCount(size[0]);
